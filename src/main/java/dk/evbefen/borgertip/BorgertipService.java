@@ -44,7 +44,7 @@ public class BorgertipService extends Service
 		{
 			checkVersion();
 		}
-		else if (intent.getCategories().contains("dk.evbefen.borgertip.TRY_UPLOAD_OK"))
+		else if (intent.getCategories().contains("dk.evbefen.borgertip.TRY_UPLOAD"))
 		{
 			tryUpload();
 		}

@@ -287,7 +287,7 @@ public class WebAccess {
         if (code == 0) {
             int count = searchResult.getInt("Count");
             if (count == 0) {
-                addresses = "{Id:0,Identification:'Fandt ingen husnumre...',Type:-1,Geometry:''}";
+                addresses = "[{Id:0,Identification:'Fandt ingen husnumre...',Type:-1,Geometry:''}]";
             } else {
                 addresses = searchResult.getString("Result");
             }
@@ -314,12 +314,12 @@ public class WebAccess {
         if (code == 0) {
             int count = searchResult.getInt("Count");
             if (count == 0) {
-                addresses = "{Id:0,Identification:'Fandt ingen adresser...',Type:-1,Geometry:''}";
+                addresses = "[{Id:0,Identification:'Fandt ingen adresser...',Type:-1,Geometry:''}]";
             } else {
                 addresses = searchResult.getString("Result");
             }
         } else if (code == 101) {
-            addresses = "{Id:0,Identification:'Indtast en adresse (Eksempelvej 1, 1234 Eksempelby)...',Type:-1,Geometry:''}";
+            addresses = "[{Id:0,Identification:'Indtast en adresse (Eksempelvej 1, 1234 Eksempelby)...',Type:-1,Geometry:''}]";
         }
 
         return addresses;
@@ -343,12 +343,12 @@ public class WebAccess {
         if (code == 0) {
             int count = searchResult.getInt("Count");
             if (count == 0) {
-                addresses = "{Id:0,Identification:'Funnet inga adresser...',Type:-1,Geometry:''}";
+                addresses = "[{Id:0,Identification:'Funnet inga adresser...',Type:-1,Geometry:''}]";
             } else {
                 addresses = searchResult.getString("Result");
             }
         } else if (code == 101) {
-            addresses = "{Id:0,Identification:'Ange en adress (Exempelgatan 1, 12345 Exempelstad)...',Type:-1,Geometry:''}";
+            addresses = "[{Id:0,Identification:'Ange en adress (Exempelgatan 1, 12345 Exempelstad)...',Type:-1,Geometry:''}]";
         }
 
         return addresses;

@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity
 		// bed servicen om at forsøge upload
 		Intent intent = new Intent(getBaseContext(), BorgertipService.class);
 		// The category, not the action, tells BorgertipService which job to run.
-		intent.addCategory("dk.evbefen.borgertip.TRY_UPLOAD_OK");
+		intent.addCategory("dk.evbefen.borgertip.TRY_UPLOAD");
 		startService(intent);
 
 		// GPS er påkrævet, send brugeren til lokationsindstillingerne

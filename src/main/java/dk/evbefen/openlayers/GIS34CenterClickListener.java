@@ -1,0 +1,6 @@
+package dk.evbefen.openlayers;
+
+public interface GIS34CenterClickListener {
+
+	public void click();
+}

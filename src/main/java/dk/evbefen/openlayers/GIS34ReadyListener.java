@@ -1,0 +1,6 @@
+package dk.evbefen.openlayers;
+
+public interface GIS34ReadyListener {
+
+	public void ready();
+}
