@@ -61,7 +61,10 @@ public class AddressBook {
 		return new JSONObject().put(name + "Result", r).toString();
 	}
 
-	/** Streets whose name starts with the query, and addresses whose text starts with it. */
+	/**
+	 * Streets whose text starts with the query, and addresses whose text starts with it; a whole
+	 * street text (as the app puts it in the field when a street is picked) gives its house numbers.
+	 */
 	private static JSONArray search(String query, int filterCode, int limit) throws Exception {
 		String q = query.trim().toLowerCase(Locale.ROOT);
 		if (q.isEmpty()) return null;
@@ -71,14 +74,15 @@ public class AddressBook {
 			JSONObject s = streets.getJSONObject(i);
 			if (filterCode != 0 && s.getInt("MunicipalityCode") != filterCode) continue;
 			String name = s.getString("Name") + ", " + s.getString("PostCode") + " " + s.getString("City");
-			if (name.toLowerCase(Locale.ROOT).startsWith(q) || s.getString("Name").toLowerCase(Locale.ROOT).startsWith(q)) {
+			boolean whole = name.toLowerCase(Locale.ROOT).equals(q);
+			if (!whole && name.toLowerCase(Locale.ROOT).startsWith(q)) {
 				found.put(new JSONObject().put("Id", s.getInt("MunicipalityCode") + "_" + s.getInt("StreetCode"))
 						.put("Identification", name).put("Type", 1).put("Geometry", ""));
 			}
 			JSONArray numbers = s.getJSONArray("HouseNumbers");
 			for (int j = 0; j < numbers.length() && found.length() < limit; j++) {
 				JSONObject a = address(s, numbers.getJSONObject(j));
-				if (q.length() > s.getString("Name").length() && a.getString("Identification").toLowerCase(Locale.ROOT).startsWith(q)) {
+				if (whole || q.length() > s.getString("Name").length() && a.getString("Identification").toLowerCase(Locale.ROOT).startsWith(q)) {
 					found.put(a);
 				}
 			}

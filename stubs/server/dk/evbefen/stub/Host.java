@@ -8,7 +8,10 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,15 +26,30 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Runs each service command the app has started since the last call. */
+	private static Application servicesApp;
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static int startId;
+
+	/**
+	 * Runs each service command the app has started since the last call. As on Android, a service
+	 * is created once and then gets every command sent to it.
+	 */
 	@SuppressWarnings("unchecked")
 	public static void runStartedServices() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		if (app != servicesApp) {
+			servicesApp = app;
+			services.clear();
+		}
 		Intent intent;
-		int id = 1;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildService(cls, intent).create().startCommand(0, id++);
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = services.get(name);
+			if (service == null) {
+				service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				services.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
 		}
 	}
 

@@ -846,7 +846,7 @@ public class GIS34MapView extends RelativeLayout {
 		
 		StringBuilder script4 = new StringBuilder();
 		
-		script4.append("map.addLayers([Layer_1892,Layer_1894, lineLayer, pointsLayer, pointsUploadedLayer, polygonLayer, polygonUploadedLayer, circleLayer, drawingPolygonLayer, drawingLineLayer, followMelineLayer, vector]);");
+		script4.append("map.addLayers([Layer_1892,Layer_1894, lineLayer, lineUploadedLayer, pointsLayer, pointsUploadedLayer, polygonLayer, polygonUploadedLayer, circleLayer, drawingPolygonLayer, drawingLineLayer, followMelineLayer, vector]);");
 		
 		content = content.replace("/* INSERT ADD LAYER HERE */", script4.toString());
 		
@@ -1381,7 +1381,7 @@ public class GIS34MapView extends RelativeLayout {
 			script.append(",");
 		}
 		
-		script.append("lineLayer, pointsLayer, pointsUploadedLayer, polygonLayer,polygonUploadedLayer, circleLayer, drawingPolygonLayer, drawingLineLayer, followMelineLayer, vector]);\n\n");
+		script.append("lineLayer, lineUploadedLayer, pointsLayer, pointsUploadedLayer, polygonLayer,polygonUploadedLayer, circleLayer, drawingPolygonLayer, drawingLineLayer, followMelineLayer, vector]);\n\n");
 		
 		content2 = content2.replace("/* INSERT ADD LAYER HERE */", script.toString());
 		

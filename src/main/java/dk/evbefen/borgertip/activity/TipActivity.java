@@ -194,6 +194,7 @@ public class TipActivity extends BaseActivity {
             // camera, gallery or map therefore redraws each page from the values stored in
             // DataAccess.
             mViewFlipper.removeAllViews();
+            GlobalState.CurrentRequiredMessages.clear();
 
             for (final AttributeInfo ai : feature.Attributes) {
 
@@ -201,7 +202,7 @@ public class TipActivity extends BaseActivity {
                     case "text":
                         final RelativeLayout rowLayout = (RelativeLayout) LayoutInflater.from(getBaseContext()).inflate(R.layout.attribute_text, mViewFlipper, false);
 
-                        if(ai.Required.equals("required"))
+                        if(ai.Required.equals("required") && mDataAccess.getAttributeValue(ai.AttributeId).equals(""))
                             GlobalState.CurrentRequiredMessages.put(mViewFlipper.getChildCount(), getString(R.string.required_attribute).replace("{ATTNAME}", ai.Name));
 
                         // With no subject prefix the title starts with "Angiv". Otherwise the
@@ -265,7 +266,7 @@ public class TipActivity extends BaseActivity {
                     case "date":
                         final RelativeLayout rowLayout2 = (RelativeLayout) LayoutInflater.from(getBaseContext()).inflate(R.layout.attribute_date, mViewFlipper, false);
 
-                        if(ai.Required.equals("required"))
+                        if(ai.Required.equals("required") && mDataAccess.getAttributeValue(ai.AttributeId).equals(""))
                                 GlobalState.CurrentRequiredMessages.put(mViewFlipper.getChildCount(), getString(R.string.required_attribute).replace("{ATTNAME}", ai.Name));
 
                         if(mSubjectPrefix.equals(""))
@@ -292,6 +293,7 @@ public class TipActivity extends BaseActivity {
                         final TextView tvd = (TextView) rowLayout2.findViewById(R.id.text_the_date);
                         // The date text view takes the attribute id as its view id.
                         tvd.setId(ai.AttributeId);
+                        tvd.setText(mDataAccess.getAttributeValue(ai.AttributeId));
 
                         mFabDateAdd.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -372,7 +374,7 @@ public class TipActivity extends BaseActivity {
                     case "list":
                         final RelativeLayout rowLayout3 = (RelativeLayout) LayoutInflater.from(getBaseContext()).inflate(R.layout.attribute_list, mViewFlipper, false);
 
-                        if(ai.Required.equals("required"))
+                        if(ai.Required.equals("required") && mDataAccess.getAttributeValue(ai.AttributeId).equals(""))
                             GlobalState.CurrentRequiredMessages.put(mViewFlipper.getChildCount(), getString(R.string.required_attribute_list).replace("{ATTNAME}",ai.Name));
 
                         mViewTitles.put(mViewFlipper.getChildCount(), getString(R.string.select) + " " + ai.Name.toLowerCase());
