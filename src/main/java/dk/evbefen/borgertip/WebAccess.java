@@ -260,6 +260,7 @@ public class WebAccess {
                             String lokalPath = attr_info.Value;
                             da.addPicture(tip_id, attr_info.AttributeNameMapped, lokalPath);
                     }
+                    m_FilesToDelete.clear();
                 }
             }
             else{

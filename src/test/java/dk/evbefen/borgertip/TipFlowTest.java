@@ -269,18 +269,28 @@ public class TipFlowTest {
 	}
 
 	@Test
-	public void fileTheServerRefusesStaysPending() throws Exception {
+	public void fileTheServerRefusesStaysPendingAndEachSentFileIsRecordedUnderItsOwnTip() throws Exception {
 		File photo = new File(app.getFilesDir(), "foto.png");
 		Files.write(photo.toPath(), PNG);
 		// A tip already sent, under an id the server does not know
 		int rid = da.addRegistration(da.getSavedUniqueId(), "", 1, 1, 101, "BorgerTip Android", 11.5, 54.8, "borgertip");
 		da.updateRegistrationUpload(rid, 999999);
 		da.addRegistrationValue(rid, 1013, "foto", "png", photo.getPath());
+		// Two new tips with a photo each, sent in the same pass
+		File[] photos = { new File(app.getFilesDir(), "a.png"), new File(app.getFilesDir(), "b.png") };
+		for (File p : photos) {
+			Files.write(p.toPath(), PNG);
+			int r = da.addRegistration(da.getSavedUniqueId(), "", 1, 1, 101, "BorgerTip Android", 11.5, 54.8, "borgertip");
+			da.addRegistrationValue(r, 1013, "foto", "png", p.getPath());
+		}
 		command("TRY_UPLOAD");
 		await("TRY_UPLOAD_OK", 1);
-		Registration reg = da.getRegistrations().get(0);
-		assertEquals(0, reg.Attributes.get(0).Upload);
+		ArrayList<Registration> regs = da.getRegistrations();
+		assertEquals(0, regs.get(0).Attributes.get(0).Upload);
 		assertTrue(photo.exists());
+		for (int i = 0; i < 2; i++) {
+			assertEquals(photos[i].getPath(), da.getPicture(regs.get(i + 1).TipId, "foto"));
+		}
 	}
 
 	@Test
