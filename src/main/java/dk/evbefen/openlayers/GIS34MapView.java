@@ -162,7 +162,7 @@ public class GIS34MapView extends RelativeLayout {
 				}
 			}
 			
-			if (m_IsReady) {
+			if (m_IsReady && m_IsTracking) {
 				
 				if (m_ProgressBar != null && m_ProgressBar.isShown()) {
 					
@@ -1008,7 +1008,7 @@ public class GIS34MapView extends RelativeLayout {
 		
 		// Områdeafgrænsninger - Del2
 		script2.append(" var Layer_6457 = new OpenLayers.Layer.WMS( ");
-		script2.append("        'Områdeafgrænsninger del 2', ");
+		script2.append("        'Områdeafgrænsninger-Del2', ");
 		script2.append("        'http://wms.mapprovider.example/wms4.ashx' ");
 		script2.append("        , { ");
 		script2.append("            layers: 'ramboell:omraadeafgraensning', ");

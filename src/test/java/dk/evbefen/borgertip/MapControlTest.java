@@ -17,6 +17,7 @@ import dk.evbefen.borgertip.activity.LocationActivity;
 import dk.evbefen.gismo.data.FeatureCircle;
 import dk.evbefen.gismo.data.FeatureLine;
 import dk.evbefen.gismo.data.FeaturePoint;
+import dk.evbefen.gismo.data.LayerInfo;
 import dk.evbefen.gismo.data.FeaturePolygon;
 import dk.evbefen.gismo.data.GIS34DataAccess;
 import dk.evbefen.openlayers.GIS34LocationService;
@@ -120,6 +121,14 @@ public class MapControlTest {
 		// No map for the data dictionary: the Borgertip map falls back too
 		da.setSelectedDataDictionary(9);
 		assertBuiltIn(open().data);
+
+		// The built-in maps name each overlay as its page layer is titled
+		for (Runnable load : new Runnable[] { map::loadMap, map::loadMapRamboll }) {
+			js(load);
+			for (LayerInfo layer : map.OverLayers) {
+				assertTrue(layer.Name, shadowOf(web).getLastLoadDataWithBaseURL().data.contains("'" + layer.Name + "'"));
+			}
+		}
 	}
 
 	@Test
@@ -193,11 +202,17 @@ public class MapControlTest {
 		fix.setLatitude(54.8);
 		fix.setAccuracy(12);
 		fix.setTime(1000);
-		Robolectric.buildService(GIS34LocationService.class).create().get().onLocationChanged(fix);
+		GIS34LocationService gps = Robolectric.buildService(GIS34LocationService.class).create().get();
+		gps.onLocationChanged(fix);
 		shadowOf(Looper.getMainLooper()).idle();
 		GIS34MapCallback page = (GIS34MapCallback) shadowOf(web).getJavascriptInterface("callback");
 		assertEquals(Arrays.asList("javascript:setZoomTo(12);", "javascript:setLocation(11.5,54.8,12.0,0.0,1000,0.0,true);"), js(page::ready));
 		assertTrue(map.isReady() && map.isTracking());
+		// Fixes are drawn while tracking, and not once it stops
+		assertEquals(Arrays.asList("javascript:setLocation(11.5,54.8,12.0,0.0,1000,0.0,true);"), js(() -> gps.onLocationChanged(fix)));
+		js(map::stopTracking);
+		assertEquals(Arrays.asList(), js(() -> gps.onLocationChanged(fix)));
+		js(map::startTracking);
 		assertEquals(Arrays.asList("javascript:zoomToExtendIncludeLastLocation(11.4,54.7,11.6,54.9,11.5,54.8);"),
 				js(() -> map.zoomToExtendIncludeLastLocation(11.4, 54.7, 11.6, 54.9)));
 		page.locationUpdate(11.5, 54.8, 12, 0, 1000, 0);
