@@ -74,8 +74,9 @@ public class AddressBook {
 			JSONObject s = streets.getJSONObject(i);
 			if (filterCode != 0 && s.getInt("MunicipalityCode") != filterCode) continue;
 			String name = s.getString("Name") + ", " + s.getString("PostCode") + " " + s.getString("City");
-			boolean whole = name.toLowerCase(Locale.ROOT).equals(q);
-			if (!whole && name.toLowerCase(Locale.ROOT).startsWith(q)) {
+			String lower = name.toLowerCase(Locale.ROOT);
+			boolean whole = lower.equals(q);
+			if (!whole && lower.startsWith(q)) {
 				found.put(new JSONObject().put("Id", s.getInt("MunicipalityCode") + "_" + s.getInt("StreetCode"))
 						.put("Identification", name).put("Type", 1).put("Geometry", ""));
 			}
