@@ -20,7 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class TipService {
 
-	private static final String SERVICE = "/GIS34BorgerTipService/gis34borgertipservice.svc/json/";
+	static final String ROOT = "/GIS34BorgerTipService/";
+	private static final String SERVICE = ROOT + "gis34borgertipservice.svc/json/";
 
 	/** A stored tip. */
 	public static class Tip {
@@ -99,7 +100,7 @@ public class TipService {
 			server.route(SERVICE + name, c -> submit(name, c.json()));
 		}
 		for (String name : new String[] { "GIS34BorgerTipFileUpload", "GIS34BorgerTipFvstFileUpload", "GIS34BorgerTipLE34FileUpload" }) {
-			server.route("/GIS34BorgerTipService/" + name + ".aspx", this::upload);
+			server.route(ROOT + name + ".aspx", this::upload);
 		}
 		for (String name : new String[] { "GetTipsNoImage", "GetFvstTips", "GetTipsLE34" }) {
 			server.route(SERVICE + name, c -> listTips(name, c.json().getString("unique_id")));

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class WebAccess {
 
     private Context m_Context;
-    private String server_url = "http://mobile.tipservice.example/GIS34BorgerTipService";
+    private String server_url = "https://mobile.tipservice.example/GIS34BorgerTipService";
     private ArrayList<AttributeInfo> m_ImagesToSubmit = new ArrayList<AttributeInfo>();
     private ArrayList<AttributeInfo> m_FilesToDelete = new ArrayList<AttributeInfo>();
     private int m_ImageIndex = 0;
@@ -565,7 +565,10 @@ public class WebAccess {
                 .build();
 
         Response response = client.newCall(request).execute();
-        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) {
+            response.body().close();
+            throw new IOException("Unexpected code " + response);
+        }
 
         return response.body().string();
     }
