@@ -35,7 +35,9 @@ public class BorgertipGCMReceiver extends BroadcastReceiver {
         if (!GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)
                 && !GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
             String besked = intent.getStringExtra("besked");
-            sendNotification(context, 0, besked);
+            // A message without text has nothing to show.
+            if (besked != null)
+                sendNotification(context, 0, besked);
         }
 
         setResultCode(Activity.RESULT_OK);
@@ -43,12 +45,13 @@ public class BorgertipGCMReceiver extends BroadcastReceiver {
 
     // Put the message into a notification and post it.
     private void sendNotification(Context context, int antal, String msg) {
-        // "besked" must be "text#tipId". For example, "Hole in road#42" shows "Hole in road" and
-        // sets CurrentTipId to 42. A missing '#' or a non-numeric id throws here.
+        // "besked" is "text#tipId". For example, "Hole in road#42" shows "Hole in road" and sets
+        // CurrentTipId to 42. Without a numeric id the text is still shown, and CurrentTipId -1
+        // makes the detail screen report that the tip is not found.
         String[] msgParts = msg.split("#");
 
         String message = msgParts[0];
-        GlobalState.CurrentTipId = Integer.parseInt(msgParts[1]);
+        GlobalState.CurrentTipId = msgParts.length > 1 && msgParts[1].matches("\\d+") ? Integer.parseInt(msgParts[1]) : -1;
 
         mNotificationManager = (NotificationManager)
                 ctx.getSystemService(Context.NOTIFICATION_SERVICE);

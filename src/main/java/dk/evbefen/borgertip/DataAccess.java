@@ -214,15 +214,16 @@ public class DataAccess {
 			// Splits one timestamp string by position. The first ten characters go to tip_date and
 			// everything after index 10 goes to tip_time. For "YYYY-MM-DD HH:MM:SS", that gives
 			// "YYYY-MM-DD" and "HH:MM:SS". A string shorter than 11 characters throws.
-			cv.put("tip_date", Utils.getCurrentTime().substring(0, 10));
-			cv.put("tip_time", Utils.getCurrentTime().substring(11));
+			String now = Utils.getCurrentTime();
+			cv.put("tip_date", now.substring(0, 10));
+			cv.put("tip_time", now.substring(11));
 			
 			int r_id;
 			
 			try {
-				// Holds the new row id, or -1 when insert reports failure. The catch only runs
-				// when an exception is thrown, as with the old schema.
-				r_id = (int)db.insert("registration", null, cv);
+				// insertOrThrow throws on failure, as with the old schema, so the catch migrates
+				// the table and inserts again.
+				r_id = (int)db.insertOrThrow("registration", null, cv);
 			} catch (Exception ex) {
 				upgradeTableRegistration(db);
 				r_id = (int)db.insert("registration", null, cv);

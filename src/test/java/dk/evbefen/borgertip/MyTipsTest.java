@@ -146,6 +146,10 @@ public class MyTipsTest {
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(TipDetailActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(tips.get(0).id, GlobalState.CurrentTipId);
+
+		// Opened again within five seconds of that refresh, the tab shows the stored tips
+		ListView again = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.list_tips);
+		assertEquals(2, again.getAdapter().getCount());
 	}
 
 	@Test
@@ -225,13 +229,21 @@ public class MyTipsTest {
 	}
 
 	@Test
-	public void gcmSendErrorAndDeletedNoticesPostNoNotification() throws Exception {
+	public void gcmNoticesAndAMessageWithoutTextPostNothingAndOneWithoutTipIdStillNotifies() throws Exception {
 		for (String type : new String[] { "send_error", "deleted_messages" }) {
 			app.sendBroadcast(new Intent(GCM_RECEIVE).putExtra("message_type", type));
 		}
+		app.sendBroadcast(new Intent(GCM_RECEIVE));
 		shadowOf(Looper.getMainLooper()).idle();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(nm).size());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("NEW_INTENT", false));
+
+		GlobalState.CurrentTipId = 7;
+		app.sendBroadcast(new Intent(GCM_RECEIVE).putExtra("besked", "Vi har lukket sagen#x"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification n = shadowOf(nm).getNotification(BorgertipGCMReceiver.NOTIFICATION_ID);
+		assertEquals("Vi har lukket sagen", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(-1, GlobalState.CurrentTipId);
 	}
 }

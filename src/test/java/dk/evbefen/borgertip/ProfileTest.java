@@ -22,8 +22,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -97,6 +99,22 @@ public class ProfileTest {
 		ok.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+	}
+
+	@Test
+	public void aResultArrivingWhileTheScreenIsPausedStillClosesTheProgressDialog() throws Exception {
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		form = TabsTest.show(screen.get(), "profile").getView();
+		fillStandard("12345678", "anna@example.dk", "");
+		((ViewGroup) form.findViewById(R.id.fab_save)).getChildAt(0).performClick();
+		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+		screen.pause();
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(Host.idleUntil(() -> shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> "dk.evbefen.borgertip.UPDATE_PROFILE_OK".equals(i.getAction())), 20000));
+		screen.resume();
+		assertFalse(progress.isShowing());
+		assertEquals("Anna", da.getUser().FirstName);
 	}
 
 	@Test

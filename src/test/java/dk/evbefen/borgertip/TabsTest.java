@@ -110,7 +110,7 @@ public class TabsTest {
 	}
 
 	@Test
-	public void rssTabListsTheFeedOpensHttpLinksAndToastsABadOne() throws Exception {
+	public void rssTabListsTheFeedOpensWebLinksAndToastsABadOne() throws Exception {
 		View root = show(main, "rss").getView();
 		ListView list = (ListView) root.findViewById(R.id.list_tips);
 		assertTrue(Host.idleUntil(() -> list.getAdapter().getCount() == 3, 10000));
@@ -124,6 +124,8 @@ public class TabsTest {
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://mobile.tipservice.example/info/genbrug.html", view.getDataString());
+		list.performItemClick(null, 0, 0);
+		assertEquals("https://mobile.tipservice.example/info/vinter.html", shadowOf(main).getNextStartedActivity().getDataString());
 
 		list.performItemClick(null, 2, 0);
 		assertEquals("Ugyldig link:\nmobile.tipservice.example/info/torvet.html", ShadowToast.getTextOfLatestToast());

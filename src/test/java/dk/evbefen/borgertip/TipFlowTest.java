@@ -11,7 +11,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -32,6 +35,8 @@ import dk.evbefen.borgertip.activity.LocationActivity;
 import dk.evbefen.borgertip.activity.MainActivity;
 import dk.evbefen.borgertip.activity.SearchAddressActivity;
 import dk.evbefen.borgertip.activity.TipActivity;
+import dk.evbefen.borgertip.object.AttributeInfo;
+import dk.evbefen.borgertip.object.FeatureInfo;
 import dk.evbefen.borgertip.object.Registration;
 import dk.evbefen.openlayers.GIS34MapCallback;
 import dk.evbefen.stub.Host;
@@ -47,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +65,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,7 +150,13 @@ public class TipFlowTest {
 		next.performClick();
 		assertEquals(0, pages.getDisplayedChild());
 		assertEquals("Beskrivelse skal udfyldes, før du kan gå videre.", ShadowToast.getTextOfLatestToast());
-		((EditText) pages.getCurrentView().findViewById(R.id.edit_input)).setText("Dybt hul");
+		EditText text = pages.getCurrentView().findViewById(R.id.edit_input);
+		// Text typed and then deleted again still blocks "next"
+		text.setText("Dybt");
+		text.setText("");
+		next.performClick();
+		assertEquals(0, pages.getDisplayedChild());
+		text.setText("Dybt hul");
 		next.performClick();
 		ListView sizes = pages.getCurrentView().findViewById(R.id.list_input);
 		next.performClick();
@@ -155,10 +168,21 @@ public class TipFlowTest {
 		assertEquals("http://mobile.tipservice.example/info/stoerrelse.html", shadowOf(info).getLastLoadedUrl());
 		shadowOf(sizes).performItemClick(2);
 		assertEquals("Stor", da.getAttributeValue(1012));
+		// A row without a link, drawn into the recycled row of a linked one, has no info button
+		View recycled = sizes.getAdapter().getView(0, sizes.getChildAt(2), sizes);
+		assertEquals(View.GONE, recycled.findViewById(R.id.imagebutton_info).getVisibility());
 
 		// The camera writes the picture to the file it was given; the result comes back to onActivityResult
 		assertEquals(2, pages.getDisplayedChild());
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		// A gallery picture without a file path is refused with a message, and no spinner is left
+		fab(pages.getCurrentView(), R.id.fab_gallery).performClick();
+		Intent pick = shadowOf(tip).getNextStartedActivityForResult().intent;
+		tipController.pause();
+		shadowOf(tip).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		tipController.resume();
+		assertEquals(app.getString(R.string.image_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, tip.findViewById(1013 + 70000).getVisibility());
 		fab(pages.getCurrentView(), R.id.fab_capture).performClick();
 		Intent camera = shadowOf(tip).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -167,6 +191,8 @@ public class TipFlowTest {
 		tipController.pause();
 		shadowOf(tip).receiveResult(camera, Activity.RESULT_OK, null);
 		tipController.resume();
+		// A gallery pick cancelled while the photo is handled
+		tip.onActivityResult(5757, Activity.RESULT_CANCELED, null);
 		await("HANDLE_IMAGE_OK", 1);
 		assertEquals(photo.getPath(), da.getAttributeValue(1013));
 
@@ -294,6 +320,63 @@ public class TipFlowTest {
 	}
 
 	@Test
+	public void eachDatePageAndPicturePageChangesItsOwnButtons() throws Exception {
+		FeatureInfo feature = new FeatureInfo();
+		feature.FeatureId = 109;
+		feature.Name = "Skilt";
+		feature.DataDictionaryId = 1;
+		feature.Attributes.add(attribute(1091, "fra", "date"));
+		feature.Attributes.add(attribute(1092, "til", "date"));
+		feature.Attributes.add(attribute(1093, "foto1", "file"));
+		feature.Attributes.add(attribute(1094, "foto2", "file"));
+		da.updateFeatures(1, new ArrayList<>(java.util.Collections.singletonList(feature)));
+		da.updateAttributes(1, feature.Attributes);
+		for (int aid : new int[] { 1093, 1094 }) {
+			File photo = new File(app.getFilesDir(), aid + ".png");
+			Files.write(photo.toPath(), PNG);
+			da.addAttributeValue(aid, "foto", "png", photo.getPath());
+		}
+		da.setSelectedFeature(109);
+		TipActivity tip = Robolectric.buildActivity(TipActivity.class).setup().get();
+		ViewFlipper pages = tip.findViewById(R.id.flipper);
+
+		fab(pages.getChildAt(0), R.id.fab_date).performClick();
+		press((DatePickerDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, fab(pages.getChildAt(0), R.id.fab_remove).getVisibility());
+		assertEquals(View.GONE, fab(pages.getChildAt(0), R.id.fab_date).getVisibility());
+		assertEquals(View.VISIBLE, fab(pages.getChildAt(1), R.id.fab_date).getVisibility());
+
+		fab(pages.getChildAt(2), R.id.fab_remove).performClick();
+		assertEquals("", da.getAttributeValue(1093));
+		assertEquals(View.VISIBLE, fab(pages.getChildAt(2), R.id.fab_capture).getVisibility());
+		assertEquals(View.VISIBLE, fab(pages.getChildAt(3), R.id.fab_remove).getVisibility());
+		assertEquals(View.GONE, fab(pages.getChildAt(3), R.id.fab_capture).getVisibility());
+	}
+
+	@Test
+	public void deniedLocationIsNotAskedForAgainOnResume() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		da.setSelectedFeature(103);
+		ActivityController<LocationActivity> loc = Robolectric.buildActivity(LocationActivity.class).setup();
+		ShadowActivity.PermissionsRequest asked = shadowOf(loc.get()).getLastRequestedPermission();
+		loc.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+		loc.pause().resume();
+		assertSame(asked, shadowOf(loc.get()).getLastRequestedPermission());
+	}
+
+	@Test
+	public void aRegistrationIntoTheTableOfAnOlderVersionMigratesIt() throws Exception {
+		// That table has is_le34 where this one has adaptation
+		SQLiteDatabase db = app.openOrCreateDatabase("borgertip.db", Context.MODE_PRIVATE, null);
+		db.execSQL("drop table registration");
+		db.execSQL("create table registration (r_id integer primary key autoincrement, unique_id varchar(60) not null, accuracy varchar(60) not null, customer_id int not null, data_dictionary_id int not null, feature_id int not null, reg_source varchar(30) not null, longitude double not null, latitude double not null, upload int not null, is_le34 int not null, tip_id int not null, tip_date varchar(20) not null, tip_time varchar(20) not null)");
+		db.close();
+		int rid = da.addRegistration(da.getSavedUniqueId(), "", 1, 1, 103, "BorgerTip Android", 11.5, 54.8, "borgertip");
+		assertTrue(rid > 0);
+		assertEquals(rid, da.getRegistrations().get(0).RId);
+	}
+
+	@Test
 	public void emptyAddressSearchShowsTheHint() throws Exception {
 		SearchAddressActivity search = Robolectric.buildActivity(SearchAddressActivity.class).setup().get();
 		EditText query = search.findViewById(R.id.edit_adresse);
@@ -308,7 +391,10 @@ public class TipFlowTest {
 
 	// ---- the host's part and look-ups ----
 
-	/** The host's media scanner, which a camera intent's file:// output passes through; it keeps the file uri. */
+	/**
+	 * The host's media store: a camera intent's file:// output passes through it, and it keeps the
+	 * file uri; its rows have no file path column.
+	 */
 	public static class MediaScanner extends ContentProvider {
 		public boolean onCreate() { return true; }
 		public Bundle call(String method, String arg, Bundle extras) {
@@ -316,11 +402,24 @@ public class TipFlowTest {
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
 			return out;
 		}
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(new String[] { "_id" }); }
 		public String getType(Uri u) { return null; }
 		public Uri insert(Uri u, ContentValues v) { return null; }
 		public int delete(Uri u, String s, String[] a) { return 0; }
 		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	private static AttributeInfo attribute(int id, String mapped, String type) {
+		AttributeInfo a = new AttributeInfo();
+		a.AttributeId = id;
+		a.FeatureId = 109;
+		a.Name = mapped;
+		a.AttributeNameMapped = mapped;
+		a.Type = type;
+		a.Value = "";
+		a.ListValues = "";
+		a.Required = "normal";
+		return a;
 	}
 
 	private void command(String category) {

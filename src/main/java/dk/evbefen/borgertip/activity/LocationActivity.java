@@ -58,6 +58,8 @@ public class LocationActivity extends BaseActivity {
 	private DataAccess				mDataAccess;
 	private Toolbar					mToolbar;
 	private boolean					mActionLocation;
+	// Set when the user refuses the location permission, so resuming does not ask again.
+	private boolean					mLocationDenied		= false;
 
 	final private int				REQUEST_CODE_ASK_PERMISSION_LOCATION	= 126;
 
@@ -231,7 +233,8 @@ public class LocationActivity extends BaseActivity {
 			// Marshmallow+
 			int hasPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 			if (hasPermission != PackageManager.PERMISSION_GRANTED) {
-				requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_CODE_ASK_PERMISSION_LOCATION);
+				if (!mLocationDenied)
+					requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_CODE_ASK_PERMISSION_LOCATION);
 			} else initializeLocationService();
 		} else initializeLocationService();
 	}
@@ -463,7 +466,10 @@ public class LocationActivity extends BaseActivity {
 			// An interrupted request delivers an empty result array
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				initializeLocationService();
-			} else Utils.showToast(this, getString(R.string.permission_reject_message_location).replace("Borgertip", getString(R.string.app_name)));
+			} else {
+				mLocationDenied = true;
+				Utils.showToast(this, getString(R.string.permission_reject_message_location).replace("Borgertip", getString(R.string.app_name)));
+			}
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);

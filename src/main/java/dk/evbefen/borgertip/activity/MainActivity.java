@@ -179,8 +179,8 @@ public class MainActivity extends BaseActivity
 
 
 	/**
-	 * The indices are fixed and do not depend on which optional tabs getTabConfigs includes.
-	 * Unknown names leave the pager where it is.
+	 * The first three tabs are always present at fixed indices. An optional tab is looked up in
+	 * getTabConfigs, so a tab that is left out, like an unknown name, leaves the pager where it is.
 	 */
 	public void showFragment(String fragment)
 	{
@@ -198,15 +198,11 @@ public class MainActivity extends BaseActivity
 				break;
 
 			case "twitter":
-				mViewPager.setCurrentItem(3);
-				break;
-
 			case "info":
-				mViewPager.setCurrentItem(4);
-				break;
-
 			case "rss":
-				mViewPager.setCurrentItem(5);
+				int index = mSectionsPagerAdapter.getTabConfigs().indexOf(fragment);
+				if (index >= 0)
+					mViewPager.setCurrentItem(index);
 				break;
 
 		}

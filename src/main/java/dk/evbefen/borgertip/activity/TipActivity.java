@@ -25,6 +25,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
@@ -231,11 +232,14 @@ public class TipActivity extends BaseActivity {
                                 // rebuild in onResume.
                                 mDataAccess.addAttributeValue(ai.AttributeId, ai.AttributeNameMapped, "", s.toString());
 
-                                // Only non-empty text clears the page's required message.
+                                // Non-empty text clears the page's required message, and
+                                // deleting all of it puts the message back.
                                 if(!s.toString().equals("")) {
                                     GlobalState.CurrentRequiredMessages.remove(mViewFlipper.getDisplayedChild());
                                     Crashlytics.setString(ai.Name,s.toString());
                                 }
+                                else if(ai.Required.equals("required"))
+                                    GlobalState.CurrentRequiredMessages.put(mViewFlipper.getDisplayedChild(), getString(R.string.required_attribute).replace("{ATTNAME}", ai.Name));
                             }
 
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -327,6 +331,7 @@ public class TipActivity extends BaseActivity {
 
                                         String date = _curd + "-" + _curm + "-" + year;
                                         tvd.setText(date);
+                                        selectDatePage(rowLayout2);
                                         manageDateFabVisibility(false);
 
                                         if(!date.equals("")) {
@@ -361,6 +366,7 @@ public class TipActivity extends BaseActivity {
                                 if(ai.Required.equals("required"))
                                     GlobalState.CurrentRequiredMessages.put(mViewFlipper.getDisplayedChild(),getString(R.string.required_attribute).replace("{ATTNAME}",ai.Name));
 
+                                selectDatePage(rowLayout2);
                                 manageDateFabVisibility(true);
                             }
                         });
@@ -568,6 +574,7 @@ public class TipActivity extends BaseActivity {
                                 // Removing a required image puts the required message back.
                                 if(ai.Required.equals("required"))
                                     GlobalState.CurrentRequiredMessages.put(mViewFlipper.getDisplayedChild(),getString(R.string.required_attribute).replace("{ATTNAME}",ai.Name));
+                                selectImagePage((ImageView) rowLayout4.findViewById(ai.AttributeId));
                                 manageImageFabVisibility(true);
                             }
                         });
@@ -629,8 +636,10 @@ public class TipActivity extends BaseActivity {
             if(intent.getAction().equals("dk.evbefen.borgertip.HANDLE_IMAGE_OK")){
                 int aid = intent.getIntExtra("AID",-1);
                 if(aid > -1){
+                    // No bar is found when a later activity result already reset the id to -1.
                     ProgressBar progressBar = (ProgressBar)findViewById(GlobalState.CurrentProgressBarId);
-                    progressBar.setVisibility(View.GONE);
+                    if(progressBar != null)
+                        progressBar.setVisibility(View.GONE);
                     GlobalState.CurrentProgressBarId = -1;
 
                     String filename = mDataAccess.getAttributeValue(aid);
@@ -639,7 +648,7 @@ public class TipActivity extends BaseActivity {
 
                     if (!filename.equals("")) {
 
-                        mImageView = (ImageView) findViewById(aid);
+                        selectImagePage((ImageView) findViewById(aid));
                         Picasso.with(c).load(new File(filename)).resize(mImageView.getWidth(), mImageView.getHeight()).centerInside().into(mImageView);
                         manageImageFabVisibility(false);
 
@@ -654,7 +663,8 @@ public class TipActivity extends BaseActivity {
             }
             else if(intent.getAction().equals("dk.evbefen.borgertip.HANDLE_IMAGE_FAILED")){
                 ProgressBar progressBar = (ProgressBar)findViewById(GlobalState.CurrentProgressBarId);
-                progressBar.setVisibility(View.GONE);
+                if(progressBar != null)
+                    progressBar.setVisibility(View.GONE);
                 GlobalState.CurrentProgressBarId = -1;
             }
         }
@@ -727,6 +737,9 @@ public class TipActivity extends BaseActivity {
             }
             catch (Exception e){
                 Utils.log(e.toString());
+                // No image reaches the service, so no spinner is shown for it.
+                GlobalState.CurrentProgressBarId = -1;
+                Utils.showToast(this, getString(R.string.image_failed));
             }
         } else {
             // cancelled or unknown request
@@ -751,12 +764,15 @@ public class TipActivity extends BaseActivity {
 
             if (cursor != null) {
 
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                try {
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
-                cursor.moveToFirst();
+                    cursor.moveToFirst();
 
-                res = cursor.getString(column_index);
-                cursor.close();
+                    res = cursor.getString(column_index);
+                } finally {
+                    cursor.close();
+                }
             }
             else
                 res = uri.getPath();
@@ -774,8 +790,28 @@ public class TipActivity extends BaseActivity {
     }
 
     /**
-     * This works on the fields, which hold the buttons of the date page built last in onResume.
-     * Add and remove are always opposite: true shows add and hides remove.
+     * Points the date fields at the buttons of the given date page.
+     */
+    private void selectDatePage(View page){
+        mFabDateAdd = (FloatingActionButton) ((ViewGroup) page.findViewById(R.id.fab_date)).getChildAt(0);
+        mFabDateRemove = (FloatingActionButton) ((ViewGroup) page.findViewById(R.id.fab_remove)).getChildAt(0);
+    }
+
+    /**
+     * Points the image fields at the file page that holds the given image view.
+     */
+    private void selectImagePage(ImageView imageView){
+        View page = (View) imageView.getParent();
+        mImageView = imageView;
+        mFabImageCapture = (FloatingActionButton) ((ViewGroup) page.findViewById(R.id.fab_capture)).getChildAt(0);
+        mFabImageGallery = (FloatingActionButton) ((ViewGroup) page.findViewById(R.id.fab_gallery)).getChildAt(0);
+        mFabImageRemove = (FloatingActionButton) ((ViewGroup) page.findViewById(R.id.fab_remove)).getChildAt(0);
+    }
+
+    /**
+     * This works on the fields, which hold the buttons of the date page built last in onResume,
+     * or of the page that selectDatePage chose. Add and remove are always opposite: true shows add
+     * and hides remove.
      */
     private void manageDateFabVisibility(boolean visible){
 
@@ -784,8 +820,9 @@ public class TipActivity extends BaseActivity {
     }
 
     /**
-     * This works on the fields, which hold the image buttons and view of the file page built last.
-     * When true, the placeholder is drawn at full screen size in place of the image.
+     * This works on the fields, which hold the image buttons and view of the file page built last,
+     * or of the page that selectImagePage chose. When true, the placeholder is drawn at full screen
+     * size in place of the image.
      */
     private void manageImageFabVisibility(boolean visible){
         mFabImageCapture.setVisibility(visible ? View.VISIBLE : View.GONE );

@@ -106,6 +106,11 @@ public class AttrInfoAdapter extends BaseAdapter
 				}
 			});			
 		}
+		else
+		{
+			// A recycled row may still show the info button of the linked row it held before.
+			rowLayout.findViewById(R.id.imagebutton_info).setVisibility(View.GONE);
+		}
 
 		return rowLayout;
 	}		

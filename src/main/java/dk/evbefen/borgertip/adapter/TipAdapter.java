@@ -87,7 +87,7 @@ public class TipAdapter extends BaseAdapter
 
 		TextView tv4 = (TextView)cardView.findViewById(R.id.text_tip_status);
 		// Status arrives as Danish server text. "Registreret" and "Ikke behandlet" share one
-		// label, and any other value leaves the view's text as it was.
+		// label, and any other value is shown as it is.
 		if (entry.Status.equals("Registreret") || entry.Status.equals("Ikke behandlet") )
 		{
 			tv4.setText(parent.getContext().getResources().getString(R.string.tip_status_registreret));
@@ -104,6 +104,10 @@ public class TipAdapter extends BaseAdapter
 		{
 			tv4.setText(parent.getContext().getResources().getString(R.string.tip_status_afvist));
 		}	
+		else
+		{
+			tv4.setText(entry.Status);
+		}
 
 		return cardView;
 	}		

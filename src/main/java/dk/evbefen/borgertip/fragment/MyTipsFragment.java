@@ -173,7 +173,7 @@ public class MyTipsFragment extends Fragment
 		long msek = mDataAccess.getCacheTime();
 		long now = Calendar.getInstance().getTimeInMillis();
 		// Refetches when no cache time is stored (0) or the last request is over 5000 ms old. With
-		// cache time T, resuming at T+3000 skips and at T+6000 refetches.
+		// cache time T, resuming at T+3000 shows the stored tips and at T+6000 refetches.
 		if (msek == 0 || msek + 5000 < now)  
 		{
 			//5sek gammel cache --> hent
@@ -183,6 +183,10 @@ public class MyTipsFragment extends Fragment
 			mDataAccess.setCacheTime(msek);
 			RefreshList();
 		}		
+		else
+		{
+			loadTips();
+		}
 	}
 
 	public void onPause()

@@ -131,14 +131,6 @@ public class ProfileFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Registered only while resumed and paired with onPause, so results sent while paused
-        // never reach this fragment.
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("dk.evbefen.borgertip.UPDATE_PROFILE_OK");
-        filter.addAction("dk.evbefen.borgertip.UPDATE_PROFILE_FAILED");
-        filter.addAction("dk.evbefen.borgertip.UPDATE_PROFILE_CODE_FAILED");
-        getActivity().registerReceiver(mReceiver, filter);
-
         // Runs on every resume, so any text typed but not saved is replaced by the stored values.
         mCheckHelp.setChecked(mDataAccess.getShowHelpPopups());
         UserInfo ui = mDataAccess.getUser();
@@ -152,8 +144,8 @@ public class ProfileFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unregistering a receiver that is not registered throws. Here it is only logged.
         try {
             getActivity().unregisterReceiver(mReceiver);
@@ -263,6 +255,14 @@ public class ProfileFragment extends Fragment {
                 }
             }
         });
+
+        // Registered as long as the view lives and paired with onDestroyView, so a result sent
+        // while the screen is paused still closes the progress dialog.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("dk.evbefen.borgertip.UPDATE_PROFILE_OK");
+        filter.addAction("dk.evbefen.borgertip.UPDATE_PROFILE_FAILED");
+        filter.addAction("dk.evbefen.borgertip.UPDATE_PROFILE_CODE_FAILED");
+        getActivity().registerReceiver(mReceiver, filter);
 
         return rootView;
     }

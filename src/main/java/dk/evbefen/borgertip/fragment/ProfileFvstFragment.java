@@ -160,14 +160,6 @@ public class ProfileFvstFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Registered only while resumed and paired with onPause, so results sent while paused are
-        // not received here.
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("dk.evbefen.borgertip.UPDATE_PROFILE_OK");
-        filter.addAction("dk.evbefen.borgertip.UPDATE_PROFILE_FAILED");
-        filter.addAction("dk.evbefen.borgertip.UPDATE_PROFILE_CODE_FAILED");
-        getActivity().registerReceiver(mReceiver, filter);
-
         // Refilled on every resume, replacing text entered but not saved.
         UserInfo ui = mDataAccess.getUser();
         if (ui != null) {
@@ -183,8 +175,8 @@ public class ProfileFvstFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unregistering a receiver that is not registered throws. The exception is only logged.
         try {
             getActivity().unregisterReceiver(mReceiver);
@@ -307,6 +299,14 @@ public class ProfileFvstFragment extends Fragment {
                 }
             }
         });
+
+        // Registered as long as the view lives and paired with onDestroyView, so a result sent
+        // while the screen is paused still closes the progress dialog.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("dk.evbefen.borgertip.UPDATE_PROFILE_OK");
+        filter.addAction("dk.evbefen.borgertip.UPDATE_PROFILE_FAILED");
+        filter.addAction("dk.evbefen.borgertip.UPDATE_PROFILE_CODE_FAILED");
+        getActivity().registerReceiver(mReceiver, filter);
 
         return rootView;
     }

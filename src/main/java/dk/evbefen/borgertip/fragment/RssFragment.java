@@ -117,7 +117,7 @@ public class RssFragment extends Fragment
 
                 String link=rssi.getLink();
 
-                if(link.equals("")==false&&link.contains("http://"))
+                if(link.equals("")==false&&(link.contains("http://")||link.contains("https://")))
                 {
                     Intent browserIntent=new Intent(Intent.ACTION_VIEW, Uri
                             .parse(rssi.getLink()));
@@ -249,6 +249,9 @@ public class RssFragment extends Fragment
      */
     private class GetRssFeedLocal extends AsyncTask<String, Void, Void>
     {
+        // Filled in the background and handed to mItems on the main thread, which the list reads.
+        private ArrayList<RssItem> mNewItems=new ArrayList<>();
+
         @Override
         protected Void doInBackground(String... params)
         {
@@ -257,13 +260,10 @@ public class RssFragment extends Fragment
                 // Rss reader
                 RssReader rssReader=new RssReader(params[0]);
 
-                // The list is refilled in place because the adapter holds this exact instance.
-                mItems.clear();
-
                 // Get items
                 for(RssItem item : rssReader.getItems())
                 {
-                    mItems.add(item);
+                    mNewItems.add(item);
                 }
             }
             catch(Exception e)
@@ -280,6 +280,10 @@ public class RssFragment extends Fragment
         protected void onPostExecute(Void aVoid)
         {
             super.onPostExecute(aVoid);
+
+            // The list is refilled in place because the adapter holds this exact instance.
+            mItems.clear();
+            mItems.addAll(mNewItems);
 
             // Refresh adapter
             mAdapter.notifyDataSetChanged();
