@@ -1218,10 +1218,8 @@ public class GIS34MapView extends RelativeLayout {
 
 			Utils.log(e.toString());
 
-			if (e.getMessage().startsWith("808")) {
-
-				loadMap();
-			}
+			// A refused token (808) and any other failure alike fall back to the built-in map
+			loadMap();
 		}
 	}
 	
@@ -1293,10 +1291,8 @@ public class GIS34MapView extends RelativeLayout {
 			
 			Utils.log(e.toString());
 			
-			if (e.getMessage().startsWith("808")) {
-				
-				loadMap();
-			}
+			// A refused licence (808) and any other failure alike fall back to the built-in map
+			loadMap();
 		}
 	}
 

@@ -118,6 +118,17 @@ public class MapControlTest {
 		assertEquals(token + 1, requests("Gismo3 GetMapInfo"));
 		assertEquals(licence + 1, requests("Gismo2 GetMapInfo"));
 
+		// The map service unreachable and nothing cached: the built-in map too
+		StubServer.start().setMapServiceUp(false);
+		try {
+			ShadowWebView.LoadDataWithBaseURL before = page.getLastLoadDataWithBaseURL();
+			js(() -> map.loadMap("token", "ny@example.dk", 1));
+			assertNotSame(before, page.getLastLoadDataWithBaseURL());
+			assertBuiltIn(page.getLastLoadDataWithBaseURL().data);
+		} finally {
+			StubServer.start().setMapServiceUp(true);
+		}
+
 		// No map for the data dictionary: the Borgertip map falls back too
 		da.setSelectedDataDictionary(9);
 		assertBuiltIn(open().data);
