@@ -488,6 +488,12 @@ public class GIS34MapView extends RelativeLayout {
 		
 		int len = BaseLayers.size();
 		
+		// No map loaded yet: there is no base layer to toggle to
+		if (len == 0) {
+			
+			return;
+		}
+		
 		if (m_CurrentLayerIndex < len - 1) {
 			
 			m_CurrentLayerIndex++;

@@ -171,6 +171,8 @@ public class MapControlTest {
 	@Test
 	public void layerAndViewCallsNameTheConfiguredLayers() throws Exception {
 		open();
+		// Tapped before any map has loaded, the toggle has no base layer to go to
+		new GIS34MapView(loc).findViewById(R.id.image_button_toggle_gis34).performClick();
 		assertEquals(Arrays.asList("javascript:setBaseLayer('Luftfoto');", "javascript:setBaseLayer('Skærmkort');"), js(() -> {
 			map.toggleBaseLayer();
 			map.toggleBaseLayer();
