@@ -117,7 +117,7 @@ public class GIS34WebViewClient extends WebViewClient {
                                 // Decoded bitmaps are immutable, so a mutable ARGB_8888 copy is
                                 // made for the canvas. If the data is not an image, decoding
                                 // yields null and this line throws. The exception is caught below
-                                // and the empty placeholder stays stored.
+                                // and the empty placeholder is removed.
                                 b = b.copy(Bitmap.Config.ARGB_8888, true);
                                 Canvas c = new Canvas(b);
                                 Rect rect = new Rect(0, 0, b.getWidth(), b.getHeight());
@@ -150,8 +150,10 @@ public class GIS34WebViewClient extends WebViewClient {
                                     m_Context.sendBroadcast(intent);
                                 }
                             } catch (Exception e) {
-                                // On any failure the empty placeholder stays in storage.
+                                // On any failure the empty placeholder is removed, so a later
+                                // request downloads the tile again.
                                 Utils.log("Fejl i download af " + url);
+                                da.deleteTile(url);
                             }
                         }
                     };

@@ -266,6 +266,10 @@ public class MapControlTest {
 		assertNull(client.shouldInterceptRequest(web, "https://maps.example.org/tile.png"));
 		assertTrue(Host.idleUntil(() -> tiles.getTile(TILE) != null && tiles.getTile(TILE).length > 0 && map.isSeedingOk(), 10000));
 		assertEquals(rendered + 1, requests("wms"));
+		// A request the map service fails leaves no empty tile in the cache
+		String legend = TILE.substring(0, TILE.indexOf('?')) + "?REQUEST=GetLegendGraphic&LAYER=skaermkort";
+		assertNull(client.shouldInterceptRequest(web, legend));
+		assertTrue(Host.idleUntil(() -> requests("wms") == rendered + 2 && tiles.getTile(legend) == null, 10000));
 		assertNull(tiles.getTile("https://maps.example.org/tile.png"));
 		List<String> progress = new ArrayList<>();
 		for (Intent i : shadowOf(app).getBroadcastIntents()) {

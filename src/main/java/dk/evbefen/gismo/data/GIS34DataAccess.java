@@ -195,6 +195,22 @@ public class GIS34DataAccess
     }
 
     /**
+     * Delete a tile
+     */
+    public void deleteTile(String url)
+    {
+        synchronized (GIS34MapView.DatabaseLock)
+        {
+            // Open or create database
+            SQLiteDatabase db=m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
+
+            db.delete("tile", "url=?", new String[]{url});
+
+            db.close();
+        }
+    }
+
+    /**
      * Get cache item for key
      */
     public GIS34CacheItem getData(String key)
