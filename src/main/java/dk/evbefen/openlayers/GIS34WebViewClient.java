@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Serves map tiles from local storage. While caching is on, it also downloads and stores missing
@@ -32,7 +33,7 @@ public class GIS34WebViewClient extends WebViewClient {
 
 
     private Context m_Context;
-    private int m_TileNumber = 0;
+    private final AtomicInteger m_TileNumber = new AtomicInteger();
     private boolean m_ForceStopCaching = false;
 
     public GIS34WebViewClient(Context context) {
@@ -46,7 +47,7 @@ public class GIS34WebViewClient extends WebViewClient {
      */
     public void setDoCaching(boolean caching) {
         m_DoCaching = caching;
-        m_TileNumber = 0;
+        m_TileNumber.set(0);
         if (caching) {
             m_ForceStopCaching = false;
         }
@@ -143,7 +144,7 @@ public class GIS34WebViewClient extends WebViewClient {
 
                                 // Counts the tiles stored during this caching run. Progress is not
                                 // broadcast after a forced stop.
-                                m_TileNumber++;
+                                m_TileNumber.incrementAndGet();
                                 if (!m_ForceStopCaching) {
                                     Intent intent = new Intent("dk.le34.gismo.SEEDING_INFO");
                                     intent.putExtra("INFO", "Gemmer kort " + m_TileNumber);
@@ -176,7 +177,7 @@ public class GIS34WebViewClient extends WebViewClient {
             if (m_DoCaching && shouldCacheUrl(url)) {
                 // Tiles that are already stored still count, so progress covers every matching
                 // tile requested while caching.
-                m_TileNumber++;
+                m_TileNumber.incrementAndGet();
                 if (!m_ForceStopCaching) {
                     Intent intent = new Intent("dk.le34.gismo.SEEDING_INFO");
                     intent.putExtra("INFO", "Gemmer kort " + m_TileNumber);
