@@ -69,9 +69,13 @@ public class WebAccess {
         final int BUF_SIZE = 16 * 1024;
         byte[] data = new byte[BUF_SIZE];
         int nRead;
-        // read returns -1 at the end of the stream. The loop also stops on a 0-byte read.
-        while ((nRead = stream.read(data, 0, data.length)) > 0) {
-            buffer.write(data, 0, nRead);
+        try {
+            // read returns -1 at the end of the stream. The loop also stops on a 0-byte read.
+            while ((nRead = stream.read(data, 0, data.length)) > 0) {
+                buffer.write(data, 0, nRead);
+            }
+        } finally {
+            stream.close();
         }
         buffer.flush();
         return buffer.toByteArray();
@@ -91,6 +95,7 @@ public class WebAccess {
         // isSuccessful means status 200–299. Anything else throws, so callers never receive an
         // error body.
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException("Unexpected code " + response);
         }
         return response.body();
