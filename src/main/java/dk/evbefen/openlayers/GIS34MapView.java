@@ -33,6 +33,7 @@ import dk.evbefen.gismo.data.MapInfo;
 import dk.evbefen.openlayers.http.GIS34ObjectParser;
 import dk.evbefen.openlayers.http.WebAccess;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -715,7 +716,7 @@ public class GIS34MapView extends RelativeLayout {
 
 			byte[] b = new byte[in_s.available()];
 			
-			in_s.read(b);
+			new DataInputStream(in_s).readFully(b);
 			
 			in_s.close();
 			
