@@ -731,6 +731,11 @@ public class GIS34MapView extends RelativeLayout {
 	
 	private String loadHtml(boolean all) {
 
+		// Each new page lists its own layers, the first base layer shown
+		BaseLayers.clear();
+		OverLayers.clear();
+		m_CurrentLayerIndex = 0;
+
 		String content = readRawFile(R.raw.index);
 		
 		String temp = readRawFile(R.raw.epsg25832);
