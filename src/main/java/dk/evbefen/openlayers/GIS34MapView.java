@@ -1124,7 +1124,7 @@ public class GIS34MapView extends RelativeLayout {
 					da.addOrUpdateData(unique_id + "_" + data_dictionary_id, json);
 				} catch (Exception ex) {
 					
-					if (ex.getMessage().startsWith("808")) {
+					if (String.valueOf(ex.getMessage()).startsWith("808")) {
 						
 						throw ex;
 					} else {
@@ -1203,7 +1203,7 @@ public class GIS34MapView extends RelativeLayout {
 					da.addOrUpdateData(email + "_" + data_dictionary_id, json);
 				} catch (Exception ex) {
 
-					if (ex.getMessage().startsWith("808")) {
+					if (String.valueOf(ex.getMessage()).startsWith("808")) {
 
 						throw ex;
 					} else {
@@ -1275,7 +1275,7 @@ public class GIS34MapView extends RelativeLayout {
 					da.addOrUpdateData(license + "_" + data_dictionary_id, json);
 				} catch (Exception ex) {
 					
-					if (ex.getMessage().startsWith("808")) {
+					if (String.valueOf(ex.getMessage()).startsWith("808")) {
 						
 						throw ex;
 					} else {
