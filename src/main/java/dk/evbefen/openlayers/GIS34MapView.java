@@ -1566,9 +1566,12 @@ public class GIS34MapView extends RelativeLayout {
 	
 	public void startFollowMe() {
 		
-		m_WakeLock = m_PowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MapView");
-		
-		m_WakeLock.acquire();
+		if (m_WakeLock == null || !m_WakeLock.isHeld()) {
+			
+			m_WakeLock = m_PowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MapView");
+			
+			m_WakeLock.acquire();
+		}
 		
 		m_IsFollowMe = true;
 		
