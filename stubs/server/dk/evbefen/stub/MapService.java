@@ -21,8 +21,9 @@ import javax.imageio.ImageIO;
  */
 public class MapService {
 
-	private static final String GISMO3 = "/MobileService/Gismo3Service.svc/json/";
-	private static final String GISMO2 = "/MobileService/Gismo2Service.svc/json/";
+	static final String ROOT = "/MobileService/";
+	private static final String GISMO3 = ROOT + "Gismo3Service.svc/json/";
+	private static final String GISMO2 = ROOT + "Gismo2Service.svc/json/";
 
 	public static final Map<String, Integer> requests = new ConcurrentHashMap<>();
 
@@ -43,7 +44,7 @@ public class MapService {
 			count("Gismo2 GetMapInfo");
 			return StubServer.result("GetMapInfo", 808, "Ugyldig licens", new JSONObject());
 		});
-		server.route("/MobileService/wms", c -> {
+		server.route(ROOT + "wms", c -> {
 			count("wms");
 			String[] box = c.query.get("BBOX").split(",");
 			int x = (int) (Double.parseDouble(box[0]) / 1000), y = (int) (Double.parseDouble(box[1]) / 1000);

@@ -33,6 +33,7 @@ import dk.evbefen.gismo.data.MapInfo;
 import dk.evbefen.openlayers.http.GIS34ObjectParser;
 import dk.evbefen.openlayers.http.WebAccess;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -488,6 +489,12 @@ public class GIS34MapView extends RelativeLayout {
 		
 		int len = BaseLayers.size();
 		
+		// No map loaded yet: there is no base layer to toggle to
+		if (len == 0) {
+			
+			return;
+		}
+		
 		if (m_CurrentLayerIndex < len - 1) {
 			
 			m_CurrentLayerIndex++;
@@ -709,7 +716,7 @@ public class GIS34MapView extends RelativeLayout {
 
 			byte[] b = new byte[in_s.available()];
 			
-			in_s.read(b);
+			new DataInputStream(in_s).readFully(b);
 			
 			in_s.close();
 			
@@ -723,6 +730,11 @@ public class GIS34MapView extends RelativeLayout {
 	}
 	
 	private String loadHtml(boolean all) {
+
+		// Each new page lists its own layers, the first base layer shown
+		BaseLayers.clear();
+		OverLayers.clear();
+		m_CurrentLayerIndex = 0;
 
 		String content = readRawFile(R.raw.index);
 		
@@ -1112,7 +1124,7 @@ public class GIS34MapView extends RelativeLayout {
 					da.addOrUpdateData(unique_id + "_" + data_dictionary_id, json);
 				} catch (Exception ex) {
 					
-					if (ex.getMessage().startsWith("808")) {
+					if (String.valueOf(ex.getMessage()).startsWith("808")) {
 						
 						throw ex;
 					} else {
@@ -1191,7 +1203,7 @@ public class GIS34MapView extends RelativeLayout {
 					da.addOrUpdateData(email + "_" + data_dictionary_id, json);
 				} catch (Exception ex) {
 
-					if (ex.getMessage().startsWith("808")) {
+					if (String.valueOf(ex.getMessage()).startsWith("808")) {
 
 						throw ex;
 					} else {
@@ -1218,10 +1230,8 @@ public class GIS34MapView extends RelativeLayout {
 
 			Utils.log(e.toString());
 
-			if (e.getMessage().startsWith("808")) {
-
-				loadMap();
-			}
+			// A refused token (808) and any other failure alike fall back to the built-in map
+			loadMap();
 		}
 	}
 	
@@ -1265,7 +1275,7 @@ public class GIS34MapView extends RelativeLayout {
 					da.addOrUpdateData(license + "_" + data_dictionary_id, json);
 				} catch (Exception ex) {
 					
-					if (ex.getMessage().startsWith("808")) {
+					if (String.valueOf(ex.getMessage()).startsWith("808")) {
 						
 						throw ex;
 					} else {
@@ -1293,10 +1303,8 @@ public class GIS34MapView extends RelativeLayout {
 			
 			Utils.log(e.toString());
 			
-			if (e.getMessage().startsWith("808")) {
-				
-				loadMap();
-			}
+			// A refused licence (808) and any other failure alike fall back to the built-in map
+			loadMap();
 		}
 	}
 
@@ -1558,9 +1566,12 @@ public class GIS34MapView extends RelativeLayout {
 	
 	public void startFollowMe() {
 		
-		m_WakeLock = m_PowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MapView");
-		
-		m_WakeLock.acquire();
+		if (m_WakeLock == null || !m_WakeLock.isHeld()) {
+			
+			m_WakeLock = m_PowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MapView");
+			
+			m_WakeLock.acquire();
+		}
 		
 		m_IsFollowMe = true;
 		

@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Serves map tiles from local storage. While caching is on, it also downloads and stores missing
@@ -32,7 +33,7 @@ public class GIS34WebViewClient extends WebViewClient {
 
 
     private Context m_Context;
-    private int m_TileNumber = 0;
+    private final AtomicInteger m_TileNumber = new AtomicInteger();
     private boolean m_ForceStopCaching = false;
 
     public GIS34WebViewClient(Context context) {
@@ -46,7 +47,7 @@ public class GIS34WebViewClient extends WebViewClient {
      */
     public void setDoCaching(boolean caching) {
         m_DoCaching = caching;
-        m_TileNumber = 0;
+        m_TileNumber.set(0);
         if (caching) {
             m_ForceStopCaching = false;
         }
@@ -117,7 +118,7 @@ public class GIS34WebViewClient extends WebViewClient {
                                 // Decoded bitmaps are immutable, so a mutable ARGB_8888 copy is
                                 // made for the canvas. If the data is not an image, decoding
                                 // yields null and this line throws. The exception is caught below
-                                // and the empty placeholder stays stored.
+                                // and the empty placeholder is removed.
                                 b = b.copy(Bitmap.Config.ARGB_8888, true);
                                 Canvas c = new Canvas(b);
                                 Rect rect = new Rect(0, 0, b.getWidth(), b.getHeight());
@@ -143,15 +144,17 @@ public class GIS34WebViewClient extends WebViewClient {
 
                                 // Counts the tiles stored during this caching run. Progress is not
                                 // broadcast after a forced stop.
-                                m_TileNumber++;
+                                m_TileNumber.incrementAndGet();
                                 if (!m_ForceStopCaching) {
                                     Intent intent = new Intent("dk.le34.gismo.SEEDING_INFO");
                                     intent.putExtra("INFO", "Gemmer kort " + m_TileNumber);
                                     m_Context.sendBroadcast(intent);
                                 }
                             } catch (Exception e) {
-                                // On any failure the empty placeholder stays in storage.
+                                // On any failure the empty placeholder is removed, so a later
+                                // request downloads the tile again.
                                 Utils.log("Fejl i download af " + url);
+                                da.deleteTile(url);
                             }
                         }
                     };
@@ -174,7 +177,7 @@ public class GIS34WebViewClient extends WebViewClient {
             if (m_DoCaching && shouldCacheUrl(url)) {
                 // Tiles that are already stored still count, so progress covers every matching
                 // tile requested while caching.
-                m_TileNumber++;
+                m_TileNumber.incrementAndGet();
                 if (!m_ForceStopCaching) {
                     Intent intent = new Intent("dk.le34.gismo.SEEDING_INFO");
                     intent.putExtra("INFO", "Gemmer kort " + m_TileNumber);

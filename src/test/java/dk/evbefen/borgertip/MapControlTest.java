@@ -118,6 +118,17 @@ public class MapControlTest {
 		assertEquals(token + 1, requests("Gismo3 GetMapInfo"));
 		assertEquals(licence + 1, requests("Gismo2 GetMapInfo"));
 
+		// The map service unreachable and nothing cached: the built-in map too
+		StubServer.start().setMapServiceUp(false);
+		try {
+			ShadowWebView.LoadDataWithBaseURL before = page.getLastLoadDataWithBaseURL();
+			js(() -> map.loadMap("token", "ny@example.dk", 1));
+			assertNotSame(before, page.getLastLoadDataWithBaseURL());
+			assertBuiltIn(page.getLastLoadDataWithBaseURL().data);
+		} finally {
+			StubServer.start().setMapServiceUp(true);
+		}
+
 		// No map for the data dictionary: the Borgertip map falls back too
 		da.setSelectedDataDictionary(9);
 		assertBuiltIn(open().data);
@@ -160,6 +171,8 @@ public class MapControlTest {
 	@Test
 	public void layerAndViewCallsNameTheConfiguredLayers() throws Exception {
 		open();
+		// Tapped before any map has loaded, the toggle has no base layer to go to
+		new GIS34MapView(loc).findViewById(R.id.image_button_toggle_gis34).performClick();
 		assertEquals(Arrays.asList("javascript:setBaseLayer('Luftfoto');", "javascript:setBaseLayer('Skærmkort');"), js(() -> {
 			map.toggleBaseLayer();
 			map.toggleBaseLayer();
@@ -253,11 +266,20 @@ public class MapControlTest {
 		assertNull(client.shouldInterceptRequest(web, "https://maps.example.org/tile.png"));
 		assertTrue(Host.idleUntil(() -> tiles.getTile(TILE) != null && tiles.getTile(TILE).length > 0 && map.isSeedingOk(), 10000));
 		assertEquals(rendered + 1, requests("wms"));
+		// A request the map service fails leaves no empty tile in the cache
+		String legend = TILE.substring(0, TILE.indexOf('?')) + "?REQUEST=GetLegendGraphic&LAYER=skaermkort";
+		assertNull(client.shouldInterceptRequest(web, legend));
+		assertTrue(Host.idleUntil(() -> requests("wms") == rendered + 2 && tiles.getTile(legend) == null, 10000));
 		assertNull(tiles.getTile("https://maps.example.org/tile.png"));
+		// The progress is broadcast after the tile is stored
 		List<String> progress = new ArrayList<>();
-		for (Intent i : shadowOf(app).getBroadcastIntents()) {
-			if ("dk.le34.gismo.SEEDING_INFO".equals(i.getAction())) progress.add(i.getStringExtra("INFO"));
-		}
+		assertTrue(Host.idleUntil(() -> {
+			progress.clear();
+			for (Intent i : shadowOf(app).getBroadcastIntents()) {
+				if ("dk.le34.gismo.SEEDING_INFO".equals(i.getAction())) progress.add(i.getStringExtra("INFO"));
+			}
+			return !progress.isEmpty();
+		}, 10000));
 		assertEquals(Arrays.asList("Gemmer kort 1"), progress);
 
 		// A stored tile is answered from the cache, until caching is forced to stop

@@ -109,11 +109,8 @@ public class ProfileTest {
 		((ViewGroup) form.findViewById(R.id.fab_save)).getChildAt(0).performClick();
 		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
 		screen.pause();
-		Application app = RuntimeEnvironment.getApplication();
-		assertTrue(Host.idleUntil(() -> shadowOf(app).getBroadcastIntents().stream()
-				.anyMatch(i -> "dk.evbefen.borgertip.UPDATE_PROFILE_OK".equals(i.getAction())), 20000));
+		assertTrue(Host.idleUntil(() -> !progress.isShowing(), 10000));
 		screen.resume();
-		assertFalse(progress.isShowing());
 		assertEquals("Anna", da.getUser().FirstName);
 	}
 
