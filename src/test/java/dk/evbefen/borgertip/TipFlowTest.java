@@ -205,11 +205,15 @@ public class TipFlowTest {
 		assertEquals(2, pages.getDisplayedChild());
 		next.performClick();
 
-		LocationActivity loc = open(LocationActivity.class).get();
+		ActivityController<LocationActivity> locController = open(LocationActivity.class);
+		LocationActivity loc = locController.get();
 		mapCallback(loc).mapMove(11.49612, 54.77561);
 		fab(loc, R.id.fab_send).performClick();
 		button(DialogInterface.BUTTON_POSITIVE);
+		// Left before the service answers; back again, the answer is shown
+		locController.pause();
 		await("SUBMIT_OK", 1);
+		locController.resume();
 		TipService.Tip sent = awaitTip(t -> t.files.containsKey("foto"));
 		assertEquals(1, da.getRegistrations().size());
 		assertEquals("Tak for dit tip", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

@@ -167,6 +167,13 @@ public class LocationActivity extends BaseActivity {
 				mGIS34MapView.loadMapBorgertip(unique_id, customer_id, data_dictionary_id);
 			}
 		}.start();
+
+		IntentFilter f = new IntentFilter();
+		f.addAction("dk.evbefen.borgertip.SUBMIT_OK");
+		f.addAction("dk.evbefen.borgertip.SUBMIT_FAILED");
+		// The receiver registered here is unregistered in onDestroy, so a submit result that
+		// arrives while the screen is paused still closes the progress dialog.
+		registerReceiver(mReceiver, f);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -222,12 +229,6 @@ public class LocationActivity extends BaseActivity {
 
 	public void onResume() {
 		super.onResume();
-		IntentFilter f = new IntentFilter();
-		f.addAction("dk.evbefen.borgertip.SUBMIT_OK");
-		f.addAction("dk.evbefen.borgertip.SUBMIT_FAILED");
-		// The receiver registered here is unregistered in onPause, so submit results arriving
-		// while paused are not handled.
-		registerReceiver(mReceiver, f);
 
 		if (Build.VERSION.SDK_INT >= 23) {
 			// Marshmallow+
@@ -248,6 +249,11 @@ public class LocationActivity extends BaseActivity {
 		// is sent even if permission was never granted.
 		i.addCategory("dk.evbefen.oplenlayers.STOP_LISTENING");
 		startService(i);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 		try {
 			// unregisterReceiver throws if the receiver is not registered. The error is only
 			// logged.
