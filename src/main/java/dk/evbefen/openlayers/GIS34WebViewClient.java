@@ -144,10 +144,10 @@ public class GIS34WebViewClient extends WebViewClient {
 
                                 // Counts the tiles stored during this caching run. Progress is not
                                 // broadcast after a forced stop.
-                                m_TileNumber.incrementAndGet();
+                                int tileNumber = m_TileNumber.incrementAndGet();
                                 if (!m_ForceStopCaching) {
                                     Intent intent = new Intent("dk.le34.gismo.SEEDING_INFO");
-                                    intent.putExtra("INFO", "Gemmer kort " + m_TileNumber);
+                                    intent.putExtra("INFO", "Gemmer kort " + tileNumber);
                                     m_Context.sendBroadcast(intent);
                                 }
                             } catch (Exception e) {
@@ -177,10 +177,10 @@ public class GIS34WebViewClient extends WebViewClient {
             if (m_DoCaching && shouldCacheUrl(url)) {
                 // Tiles that are already stored still count, so progress covers every matching
                 // tile requested while caching.
-                m_TileNumber.incrementAndGet();
+                int tileNumber = m_TileNumber.incrementAndGet();
                 if (!m_ForceStopCaching) {
                     Intent intent = new Intent("dk.le34.gismo.SEEDING_INFO");
-                    intent.putExtra("INFO", "Gemmer kort " + m_TileNumber);
+                    intent.putExtra("INFO", "Gemmer kort " + tileNumber);
                     m_Context.sendBroadcast(intent);
                 }
             }
