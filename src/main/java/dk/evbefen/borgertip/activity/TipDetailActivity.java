@@ -29,6 +29,7 @@ import dk.evbefen.borgertip.GlobalState;
 import dk.evbefen.borgertip.ObjectParser;
 import dk.evbefen.borgertip.R;
 import dk.evbefen.borgertip.Utils;
+import dk.evbefen.borgertip.adapter.TipAdapter;
 import dk.evbefen.borgertip.object.AttributeInfo;
 import dk.evbefen.borgertip.object.TipInfo;
 import dk.evbefen.borgertip.object.TipLogInfo;
@@ -156,7 +157,7 @@ public class TipDetailActivity extends BaseActivity {
 
         mTextFeature.setText(ti.Feature);
         mTextAddress.setText(ti.Address);
-        mTextStatus.setText(getStatusText(ti.Status));
+        mTextStatus.setText(TipAdapter.getStatusText(this, ti.Status));
 
         // Same format as the tip list: "yyyy-MM-dd HH:mm:ss" is shown as "dd MMM yyyy (HH:mm)".
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -208,22 +209,6 @@ public class TipDetailActivity extends BaseActivity {
         ((TextView) row.findViewById(R.id.text_detail_name)).setText(name);
         ((TextView) row.findViewById(R.id.text_detail_value)).setText(value);
         layout.addView(row);
-    }
-
-    /**
-     * The Danish server status as a label, as in the tip list. Other values are shown as they are.
-     */
-    private String getStatusText(String status) {
-        if (status.equals("Registreret") || status.equals("Ikke behandlet")) {
-            return getString(R.string.tip_status_registreret);
-        } else if (status.equals("Tildelt")) {
-            return getString(R.string.tip_status_tildelt);
-        } else if (status.equals("Udført")) {
-            return getString(R.string.tip_status_udfoert);
-        } else if (status.equals("Afvist")) {
-            return getString(R.string.tip_status_afvist);
-        }
-        return status;
     }
 
     private void makeDeleteDialog() {

@@ -86,29 +86,33 @@ public class TipAdapter extends BaseAdapter
 		tv3.setText(entry.Feature);
 
 		TextView tv4 = (TextView)cardView.findViewById(R.id.text_tip_status);
-		// Status arrives as Danish server text. "Registreret" and "Ikke behandlet" share one
-		// label, and any other value is shown as it is.
-		if (entry.Status.equals("Registreret") || entry.Status.equals("Ikke behandlet") )
-		{
-			tv4.setText(parent.getContext().getResources().getString(R.string.tip_status_registreret));
-		}
-		else if (entry.Status.equals("Tildelt"))
-		{
-			tv4.setText(parent.getContext().getResources().getString(R.string.tip_status_tildelt));
-		}
-		else if (entry.Status.equals("Udført"))
-		{
-			tv4.setText(parent.getContext().getResources().getString(R.string.tip_status_udfoert));
-		}	
-		else if (entry.Status.equals("Afvist"))
-		{
-			tv4.setText(parent.getContext().getResources().getString(R.string.tip_status_afvist));
-		}	
-		else
-		{
-			tv4.setText(entry.Status);
-		}
+		tv4.setText(getStatusText(parent.getContext(), entry.Status));
 
 		return cardView;
-	}		
+	}
+
+	/**
+	 * Status arrives as Danish server text. "Registreret" and "Ikke behandlet" share one label,
+	 * and any other value is shown as it is.
+	 */
+	public static String getStatusText(Context context, String status)
+	{
+		if (status.equals("Registreret") || status.equals("Ikke behandlet") )
+		{
+			return context.getResources().getString(R.string.tip_status_registreret);
+		}
+		else if (status.equals("Tildelt"))
+		{
+			return context.getResources().getString(R.string.tip_status_tildelt);
+		}
+		else if (status.equals("Udført"))
+		{
+			return context.getResources().getString(R.string.tip_status_udfoert);
+		}	
+		else if (status.equals("Afvist"))
+		{
+			return context.getResources().getString(R.string.tip_status_afvist);
+		}	
+		return status;
+	}
 }
