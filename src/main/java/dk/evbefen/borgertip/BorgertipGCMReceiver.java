@@ -63,8 +63,7 @@ public class BorgertipGCMReceiver extends BroadcastReceiver {
         editor.putBoolean("NEW_INTENT", true);
         editor.apply();
 
-        Intent intent;
-        intent = new Intent(ctx, TipDetailActivity.class);
+        Intent intent = new Intent(ctx, TipDetailActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); // Reuse the activity if it is already on top
 

@@ -432,7 +432,6 @@ public class BorgertipService extends Service
 				try
 				{
 					Utils.log("SUBMIT-->");
-					new WebAccess(getBaseContext());
 					DataAccess da = new DataAccess(getBaseContext());
 
 					UserInfo user = da.getUser();

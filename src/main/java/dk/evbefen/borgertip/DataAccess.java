@@ -562,8 +562,8 @@ public class DataAccess {
 			SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
 
 			// delete returns the number of rows removed.
-			int dummy = db.delete("attribute_value", null, null);
-			Utils.log("Slettede "+dummy+" attribute_value");
+			int deleted = db.delete("attribute_value", null, null);
+			Utils.log("Slettede "+deleted+" attribute_value");
 			
 			db.close();
 		}
@@ -821,8 +821,8 @@ public class DataAccess {
 		synchronized (GlobalState.Lock) {
 			SQLiteDatabase db = m_Context.openOrCreateDatabase(m_Database, Context.MODE_PRIVATE, null);
 			
-			int dummy = db.delete("customer_info", null, null);
-			Utils.log("customer_info delete "+dummy);
+			int result = db.delete("customer_info", null, null);
+			Utils.log("customer_info delete "+result);
 			
 			ContentValues cv = new ContentValues();
 			cv.put("image", image);
@@ -831,8 +831,8 @@ public class DataAccess {
 			cv.put("data_dictionary_std", data_dictionary_std);
 			cv.put("data_dictionary_adm", data_dictionary_adm);
 			cv.put("version", version);
-			dummy = (int)db.insert("customer_info", null, cv);
-			Utils.log("customer_info insert "+dummy);
+			result = (int)db.insert("customer_info", null, cv);
+			Utils.log("customer_info insert "+result);
 			db.close();
 		}
 	}
@@ -959,10 +959,10 @@ public class DataAccess {
 		// copy loop reads rows fetched from the old table. Each row keeps its r_id, so
 		// registration_value rows keyed by r_id still match after the rebuild.
 		Cursor c = db.query("registration", new String [] {"r_id", "unique_id", "accuracy", "customer_id", "data_dictionary_id", "feature_id", "reg_source", "longitude", "latitude", "upload", "is_le34", "tip_id", "tip_date", "tip_time"}, null, null, null, null, null);
-		boolean com = c.moveToFirst();
+		boolean row = c.moveToFirst();
 		db.execSQL("drop table registration;");
 		db.execSQL("create table if not exists registration (r_id integer primary key autoincrement, unique_id varchar(60) not null, accuracy varchar(60) not null, customer_id int not null, data_dictionary_id int not null, feature_id int not null, reg_source varchar(30) not null, longitude double not null, latitude double not null, upload int not null, adaptation varchar(10) not null, tip_id int not null, tip_date varchar(20) not null, tip_time varchar(20) not null);");
-		while (com) {
+		while (row) {
 			ContentValues cv = new ContentValues();
 			
 			cv.put("r_id", c.getInt(0));
@@ -984,7 +984,7 @@ public class DataAccess {
 
 			db.insert("registration", null, cv);
 			
-			com = c.moveToNext();
+			row = c.moveToNext();
 		}
 		c.close();
 		
@@ -995,10 +995,10 @@ public class DataAccess {
 		// Only the uid=0 row is carried over. The new address and cpr columns are filled with ""
 		// because they are declared not null.
 		Cursor c = db.query("user", new String [] {"firstname", "lastname", "phone", "email", "code"}, "uid=0", null, null, null, null);
-		boolean com = c.moveToFirst();
+		boolean row = c.moveToFirst();
 		db.execSQL("drop table user;");
 		db.execSQL("create table if not exists user (uid integer not null, firstname text not null, lastname text not null, vejnavn text not null, husnr text not null, postnr text not null, by text not null, cpr text not null, phone text not null, email text not null, code text not null);");
-		if (com) {
+		if (row) {
 			ContentValues cv = new ContentValues();
 			
 			cv.put("uid", 0);

@@ -49,9 +49,9 @@ public class ObjectParser {
     public static ArrayList<TipLogInfo> parseTipLog(String tipLogJson) throws Exception {
         ArrayList<TipLogInfo> logs = new ArrayList<>();
 
-        JSONArray attrs = new JSONArray(tipLogJson);
-        for (int i = 0; i < attrs.length(); i++) {
-            JSONObject temp = (JSONObject) attrs.get(i);
+        JSONArray entries = new JSONArray(tipLogJson);
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject temp = (JSONObject) entries.get(i);
             TipLogInfo ti = new TipLogInfo();
             ti.Timestamp = temp.getString("Timestamp");
             ti.Id = temp.getInt("Id");

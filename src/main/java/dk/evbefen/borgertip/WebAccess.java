@@ -55,8 +55,7 @@ public class WebAccess {
             baos.write(buffer, 0, nRead);
         }
         baos.flush();
-        String content = new String(baos.toByteArray());
-        return content;
+        return new String(baos.toByteArray());
     }
 
     // *****************************************
@@ -133,7 +132,7 @@ public class WebAccess {
     // SubmitTip
     // *****************************************
 
-    public int submitTip(String unique_id, TipInfo tip, ArrayList<AttributeInfo> attributes, AppAdaptation adapation) throws Exception {
+    public int submitTip(String unique_id, TipInfo tip, ArrayList<AttributeInfo> attributes, AppAdaptation adaptation) throws Exception {
         // submit service
         int tip_id = -1;
 
@@ -177,7 +176,7 @@ public class WebAccess {
         Utils.log("Request-->" + jsonData);
 
         String url;
-        switch (adapation) {
+        switch (adaptation) {
             case FVST:
                 url = server_url + "/gis34borgertipservice.svc/json/SubmitFvstTip";
                 break;
@@ -193,7 +192,7 @@ public class WebAccess {
         JSONObject json = new JSONObject(output);
 
         JSONObject submitTip;
-        switch (adapation) {
+        switch (adaptation) {
             case FVST:
                 submitTip = json.getJSONObject("SubmitFvstTipResult");
                 break;
@@ -212,14 +211,14 @@ public class WebAccess {
     }
 
 
-    public boolean submitFile(String unique_id, int tip_id, int data_dictionary_id, int feature_id, AttributeInfo attr, AppAdaptation adapation) throws Exception {
+    public boolean submitFile(String unique_id, int tip_id, int data_dictionary_id, int feature_id, AttributeInfo attr, AppAdaptation adaptation) throws Exception {
         boolean ok = true;
         // submit file
         File file = new File(attr.Value);
         if(file.exists() && file.isFile())
         {
             String url;
-            switch(adapation) {
+            switch(adaptation) {
                 case FVST:
                     url = server_url + "/GIS34BorgerTipFvstFileUpload.aspx" + "?tip_id=" + tip_id + "&unique_id=" + unique_id + "&attribute_mapped_name=" + attr.AttributeNameMapped + "&file_type=" + attr.Type + "&data_dictionary_id=" + data_dictionary_id + "&feature_id=" + feature_id;
                     break;
@@ -245,7 +244,7 @@ public class WebAccess {
                 m_ImageIndex++;
                 if(m_ImageIndex < m_ImagesToSubmit.size()) {
                     Utils.log("flere billeder at sende");
-                    ok = submitFile(unique_id, tip_id, data_dictionary_id, feature_id, m_ImagesToSubmit.get(m_ImageIndex), adapation);
+                    ok = submitFile(unique_id, tip_id, data_dictionary_id, feature_id, m_ImagesToSubmit.get(m_ImageIndex), adaptation);
                 }
                 else {
                     Utils.log("Afslut og slet filer");
@@ -253,8 +252,8 @@ public class WebAccess {
                     for (AttributeInfo attr_info : m_FilesToDelete) {
                             File temp = new File(attr_info.Value);
                             if (temp.exists()) {
-                                boolean s = temp.delete();
-                                Utils.log("Slettede fil " + s + " " + attr_info.Value);
+                                boolean deleted = temp.delete();
+                                Utils.log("Slettede fil " + deleted + " " + attr_info.Value);
                             }
                             DataAccess da = new DataAccess(m_Context);
                             String lokalPath = attr_info.Value;
@@ -367,13 +366,13 @@ public class WebAccess {
         Utils.log(output);
 
         JSONObject json = new JSONObject(output);
-        JSONObject unique_id = json.getJSONObject("GetUniqueIdResult");
+        JSONObject result = json.getJSONObject("GetUniqueIdResult");
 
         String uniqueId = null;
-        int statusKode = unique_id.getInt("StatusKode");
+        int statusKode = result.getInt("StatusKode");
         if(statusKode == 0)
         {
-            uniqueId = unique_id.getString("UniqueId");
+            uniqueId = result.getString("UniqueId");
         }
         return uniqueId;
     }
@@ -556,12 +555,12 @@ public class WebAccess {
 
     @NonNull
     private String execOkHttpFile(String url, File file) throws Exception {
-        final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("image/png");
+        final MediaType MEDIA_TYPE_PNG = MediaType.parse("image/png");
         OkHttpClient client = new OkHttpClient();
 
         Request request = new Request.Builder()
                 .url(url)
-                .post(RequestBody.create(MEDIA_TYPE_MARKDOWN, file))
+                .post(RequestBody.create(MEDIA_TYPE_PNG, file))
                 .build();
 
         Response response = client.newCall(request).execute();
