@@ -14,7 +14,7 @@ import java.util.HashMap;
  * reset when the process restarts.
  */
 public class GlobalState extends Application {
-    public static AttrInfo CurrentAttrInfoUrl;
+    public static AttrInfo CurrentAttrInfo;
     public static HelpInfo CurrentHelpInfo;
     /**
      * Both locks are string literals, so any code that locks on the same literal text shares the

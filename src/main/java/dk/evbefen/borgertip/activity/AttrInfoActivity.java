@@ -11,7 +11,7 @@ import dk.evbefen.borgertip.GlobalState;
 import dk.evbefen.borgertip.R;
 
 /**
- * Shows the info link of a list value, GlobalState.CurrentAttrInfoUrl: its Title on the toolbar
+ * Shows the info link of a list value, GlobalState.CurrentAttrInfo: its Title on the toolbar
  * and its URL in a WebView.
  */
 public class AttrInfoActivity extends BaseActivity {
@@ -32,12 +32,12 @@ public class AttrInfoActivity extends BaseActivity {
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
-        getSupportActionBar().setTitle(GlobalState.CurrentAttrInfoUrl.Title);
+        getSupportActionBar().setTitle(GlobalState.CurrentAttrInfo.Title);
 
         // Links on the page open in this view, not in a browser.
         mWebInfo.setWebViewClient(new WebViewClient());
         mWebInfo.getSettings().setJavaScriptEnabled(true);
-        mWebInfo.loadUrl(GlobalState.CurrentAttrInfoUrl.URL);
+        mWebInfo.loadUrl(GlobalState.CurrentAttrInfo.URL);
     }
 
     @Override

@@ -85,7 +85,6 @@ public class AttrInfoAdapter extends BaseAdapter
 
 		if (!link.equals(""))
 		{
-			final String _label=label;
 			final String _link = link;
 			ImageButton imageButtonInfo = (ImageButton)rowLayout.findViewById(R.id.imagebutton_info);
 			imageButtonInfo.setVisibility(View.VISIBLE);
@@ -96,7 +95,7 @@ public class AttrInfoAdapter extends BaseAdapter
 				{
 					// The label and link reach AttrInfoActivity through GlobalState, so this must
 					// be set before the activity starts.
-					GlobalState.CurrentAttrInfoUrl = new AttrInfo(-1, _label, _link); 
+					GlobalState.CurrentAttrInfo = new AttrInfo(-1, label, _link); 
 
 					Intent intent = new Intent(m_Context, AttrInfoActivity.class);
 					// m_Context may not be an Activity context, and starting an activity from one
