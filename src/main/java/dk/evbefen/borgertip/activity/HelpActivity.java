@@ -118,8 +118,8 @@ public class HelpActivity extends BaseActivity {
                 break;
             default:
                 // Any item other than home is a help page, so id 3 selects mHelpItems index 2.
-                int id = item.getItemId() - 1;
-                HelpInfo help = mHelpItems.get(id);
+                int index = item.getItemId() - 1;
+                HelpInfo help = mHelpItems.get(index);
                 GlobalState.CurrentHelpInfo = help;
                 mTextHelpTitle.setText(getHelpStrings("title"));
                 mTextHelp.loadData(getHelpStrings("content"), "text/html; charset=UTF-8", null);

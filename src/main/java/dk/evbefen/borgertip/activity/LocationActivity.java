@@ -230,7 +230,7 @@ public class LocationActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Marshmallow+
 			int hasPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 			if (hasPermission != PackageManager.PERMISSION_GRANTED) {
@@ -457,10 +457,10 @@ public class LocationActivity extends BaseActivity {
 		}
 	}
 
-	private void UpdateIcon(boolean mLocation) {
+	private void UpdateIcon(boolean locationOn) {
 
 		// Invalidating the menu makes onPrepareOptionsMenu pick the icon from mActionLocation.
-		mActionLocation = mLocation;
+		mActionLocation = locationOn;
 		invalidateOptionsMenu();
 	}
 

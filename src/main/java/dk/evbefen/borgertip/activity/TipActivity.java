@@ -531,7 +531,7 @@ public class TipActivity extends BaseActivity {
                                 // From API 23, storage permission must be granted at runtime. The
                                 // click stops here, and onRequestPermissionsResult resumes the
                                 // same action once the permission is granted.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     int hasPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                     if (hasPermission != PackageManager.PERMISSION_GRANTED) {
                                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSION_IMAGE_CAPTURE);
@@ -551,7 +551,7 @@ public class TipActivity extends BaseActivity {
                                 m_Editor.putString("ATTRIBUTE_NAME", ai.AttributeNameMapped);
                                 m_Editor.commit();
 
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                  int hasPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                    if (hasPermission != PackageManager.PERMISSION_GRANTED) {
                                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSION_IMAGE_GALLERY);

@@ -61,7 +61,7 @@ public class TipAdapter extends BaseAdapter
 			cardView = (CardView)convertView;
 		}
 
-		TextView tv1 = (TextView)cardView.findViewById(R.id.text_tip_dato);
+		TextView textViewDate = (TextView)cardView.findViewById(R.id.text_tip_dato);
 		// Timestamp is expected as "yyyy-MM-dd HH:mm:ss" and is shown as "dd MMM yyyy (HH:mm)".
 		// The month name follows the default locale.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -71,22 +71,22 @@ public class TipAdapter extends BaseAdapter
 		try 
 		{
 			Date date = format.parse(entry.Timestamp);
-			tv1.setText(formatDate.format(date) + " (" + formatTime.format(date) + ")");
+			textViewDate.setText(formatDate.format(date) + " (" + formatTime.format(date) + ")");
 		} 
 		catch (ParseException e) 
 		{
 			// If parsing fails, this falls back to fixed positions: characters 0-9 as the date and
 			// 11-15 as the time. The raw string must therefore hold at least 16 characters.
-			tv1.setText(entry.Timestamp.substring(0, 10) + " (" + entry.Timestamp.substring(11, 16) + ")");
+			textViewDate.setText(entry.Timestamp.substring(0, 10) + " (" + entry.Timestamp.substring(11, 16) + ")");
 		}
 
-		TextView tv2 = (TextView)cardView.findViewById(R.id.text_tip_adress);
-		tv2.setText(entry.Address);
-		TextView tv3 = (TextView)cardView.findViewById(R.id.text_tip_type);
-		tv3.setText(entry.Feature);
+		TextView textViewAddress = (TextView)cardView.findViewById(R.id.text_tip_adress);
+		textViewAddress.setText(entry.Address);
+		TextView textViewFeature = (TextView)cardView.findViewById(R.id.text_tip_type);
+		textViewFeature.setText(entry.Feature);
 
-		TextView tv4 = (TextView)cardView.findViewById(R.id.text_tip_status);
-		tv4.setText(getStatusText(parent.getContext(), entry.Status));
+		TextView textViewStatus = (TextView)cardView.findViewById(R.id.text_tip_status);
+		textViewStatus.setText(getStatusText(parent.getContext(), entry.Status));
 
 		return cardView;
 	}

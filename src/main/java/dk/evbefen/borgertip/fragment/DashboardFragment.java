@@ -165,7 +165,7 @@ public class DashboardFragment extends Fragment
 
 		// API level 9 is Android 2.3. Older devices see the warning every time the view is
 		// created.
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			makeDialog(1);
 
 		return rootView;

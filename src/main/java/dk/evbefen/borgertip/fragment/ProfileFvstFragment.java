@@ -190,10 +190,6 @@ public class ProfileFvstFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_profile_fvst, container, false);
 
-        if (getString(R.string.show_code) != null) {
-            Boolean.parseBoolean(getString(R.string.show_code));
-        }
-
         mEditFirstName = (EditText) rootView.findViewById(R.id.edit_first_name);
         mEditLastName = (EditText) rootView.findViewById(R.id.edit_last_name);
         mEditStreetName = (EditText) rootView.findViewById(R.id.edit_street_name);
