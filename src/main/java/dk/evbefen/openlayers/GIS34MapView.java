@@ -348,21 +348,21 @@ public class GIS34MapView extends RelativeLayout {
 
 		
 		
-		m_actualWebView = ((WebView) m_Layout.findViewById(R.id.webView));
+		m_actualWebView = (WebView) m_Layout.findViewById(R.id.webView);
 
 		m_WebView = new WebViewWrapper(m_actualWebView);
 		
-		m_ProgressBar = ((ProgressBar) m_Layout.findViewById(R.id.progressBar_gis34));
+		m_ProgressBar = (ProgressBar) m_Layout.findViewById(R.id.progressBar_gis34);
 		
-		m_LayoutZoom = ((LinearLayout) m_Layout.findViewById(R.id.layout_zoom_gis34));
-		m_LayoutTools = ((LinearLayout) m_Layout.findViewById(R.id.layout_tools_gis34));
+		m_LayoutZoom = (LinearLayout) m_Layout.findViewById(R.id.layout_zoom_gis34);
+		m_LayoutTools = (LinearLayout) m_Layout.findViewById(R.id.layout_tools_gis34);
 		
-		m_ButtonPlus = ((ImageButton) m_Layout.findViewById(R.id.image_button_plus_gis34));
-		m_ButtonMinus = ((ImageButton) m_Layout.findViewById(R.id.image_button_minus_gis34));
-		m_ButtonToggle = ((ImageButton) m_Layout.findViewById(R.id.image_button_toggle_gis34));
-		m_ButtonCenter = ((ImageButton) m_Layout.findViewById(R.id.image_button_center_gis34));
+		m_ButtonPlus = (ImageButton) m_Layout.findViewById(R.id.image_button_plus_gis34);
+		m_ButtonMinus = (ImageButton) m_Layout.findViewById(R.id.image_button_minus_gis34);
+		m_ButtonToggle = (ImageButton) m_Layout.findViewById(R.id.image_button_toggle_gis34);
+		m_ButtonCenter = (ImageButton) m_Layout.findViewById(R.id.image_button_center_gis34);
 		
-		m_ImageCrosshairs = ((ImageView) m_Layout.findViewById(R.id.image_crosshairs_gis34));
+		m_ImageCrosshairs = (ImageView) m_Layout.findViewById(R.id.image_crosshairs_gis34);
 		
 		m_actualWebView.getSettings().setJavaScriptEnabled(true);
 		m_actualWebView.getSettings().setDomStorageEnabled(true);

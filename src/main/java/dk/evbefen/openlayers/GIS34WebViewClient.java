@@ -133,7 +133,7 @@ public class GIS34WebViewClient extends WebViewClient {
                                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                                 // The tile is stored as JPEG at quality 100, which drops any
                                 // transparency.
-                                b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, outputStream);
+                                b.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 
                                 data = outputStream.toByteArray();
                                 b.recycle();

@@ -11,17 +11,15 @@ public class Utils {
 	 */
 	public static String getCurrentTime() {
 		Calendar c = Calendar.getInstance();
-		String tid = c.get(Calendar.YEAR) + "-" + addZero(c.get(Calendar.MONTH) + 1) + "-" + addZero(c.get(Calendar.DATE)) + " "
+		return c.get(Calendar.YEAR) + "-" + addZero(c.get(Calendar.MONTH) + 1) + "-" + addZero(c.get(Calendar.DATE)) + " "
 				+ addZero(c.get(Calendar.HOUR_OF_DAY)) + ":" + addZero(c.get(Calendar.MINUTE)) + ":" + addZero(c.get(Calendar.SECOND));
-		return tid;
 	}
 
 	public static String getCurrentTime(long milliseconds) {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(milliseconds);
-		String tid = c.get(Calendar.YEAR) + "-" + addZero(c.get(Calendar.MONTH) + 1) + "-" + addZero(c.get(Calendar.DATE)) + " "
+		return c.get(Calendar.YEAR) + "-" + addZero(c.get(Calendar.MONTH) + 1) + "-" + addZero(c.get(Calendar.DATE)) + " "
 				+ addZero(c.get(Calendar.HOUR_OF_DAY)) + ":" + addZero(c.get(Calendar.MINUTE)) + ":" + addZero(c.get(Calendar.SECOND));
-		return tid;
 	}
 
 	/**

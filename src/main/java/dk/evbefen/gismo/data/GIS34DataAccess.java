@@ -92,7 +92,7 @@ public class GIS34DataAccess
 
             // Changes every row with this url; if the url is absent, nothing is changed and no row
             // is inserted.
-            long l=db.update("tile", cv, "url = ?", new String[]{url});
+            db.update("tile", cv, "url = ?", new String[]{url});
 
             db.close();
         }
@@ -281,14 +281,14 @@ public class GIS34DataAccess
 
             // The lookup and the insert or update run under one lock, so adding a key through this
             // method updates its row instead of adding a second one.
-            boolean ok=c.moveToFirst();
+            boolean exists=c.moveToFirst();
 
             ContentValues cv = new ContentValues();
             cv.put("json", json);
             cv.put("tid", Utils.getCurrentTime());
 
             // Insert data
-            if(ok==false)
+            if(exists==false)
             {
                 cv.put("key", key);
 
