@@ -2,6 +2,7 @@ package dk.evbefen.borgertip;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -54,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16 and the map of job 6: the map control in LocationActivity against the stub's map service. */
+/** The map control in LocationActivity against the stub's map service. */
 @RunWith(RobolectricTestRunner.class)
 public class MapControlTest {
 
@@ -95,7 +96,7 @@ public class MapControlTest {
 		assertEquals(fetched + 1, requests("GetMapInfoBorgertip"));
 
 		// An hour later it is fetched again and stamped anew
-		SQLiteDatabase db = app.openOrCreateDatabase("gis34.db", 0, null);
+		SQLiteDatabase db = app.openOrCreateDatabase("gis34.db", Context.MODE_PRIVATE, null);
 		db.execSQL("update json_cache set tid = ?", new Object[] { Utils.getCurrentTime(System.currentTimeMillis() - 61 * 60 * 1000) });
 		db.close();
 		open();

@@ -70,7 +70,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 to 8: start a tip, answer its questions, place and submit it, address search, upload retry. */
+/** Start a tip, answer its questions, place and submit it, address search, upload retry. */
 @RunWith(RobolectricTestRunner.class)
 public class TipFlowTest {
 
